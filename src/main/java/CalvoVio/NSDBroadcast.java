@@ -13,8 +13,8 @@ public class NSDBroadcast {
     private NsdServiceInfo mServiceInfo;
     private NsdManager mNsdManager;
     /**
-     * Only the listener callbacks clear this flag and change mIsRegistered, so both calls refuse
-     * to start while a request is still pending.
+     * The listener callbacks, or a request that NsdManager refuses, clear this flag; only the
+     * callbacks change mIsRegistered. Both calls refuse to start while a request is still pending.
      */
     Boolean mRegistrationListenerBusy = false;
     Boolean mIsRegistered = false;
@@ -67,10 +67,12 @@ public class NSDBroadcast {
                     mServiceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
         } catch (IllegalArgumentException iae) {
             Log.i("NSDBroadcast::registerService", "Illegal arg exception" + iae);
+            mRegistrationListenerBusy = false;
             return kIllegalArgumentException;
         }
         catch (Exception e) {
             Log.i("NSDBroadcast::registerService", "unknown exception" + e);
+            mRegistrationListenerBusy = false;
             return kUnknownException;
         }
         return kStatusNoError;
@@ -96,10 +98,12 @@ public class NSDBroadcast {
         }
         catch (IllegalArgumentException iae) {
             Log.i("NSDBroadcast::unRegisterService", "Illegal arg exception" + iae);
+            mRegistrationListenerBusy = false;
             return kIllegalArgumentException;
         }
         catch (Exception e) {
             Log.i("NSDBroadcast::unRegisterService", "unknown exception" + e);
+            mRegistrationListenerBusy = false;
             return kUnknownException;
         }
         return kStatusNoError;
