@@ -27,7 +27,7 @@ public class NSDBroadcast {
      * Negative values are state refusals and positive values are caught exceptions, with 0 meaning
      * the request was handed to NsdManager.
      */
-    private static final int kStatusAlreadRegisteredOrUnregistered = -1;
+    private static final int kStatusAlreadyRegisteredOrUnregistered = -1;
     private static final int kStatusRegistrationListenerBusy = -2;
      
     /**
@@ -51,7 +51,7 @@ public class NSDBroadcast {
     public int  registerService(String serviceName, String serviceType, int port) {
         // Only a single registration is allowed at a time.
         if (mIsRegistered) {
-            return kStatusAlreadRegisteredOrUnregistered;
+            return kStatusAlreadyRegisteredOrUnregistered;
         }
         if (mRegistrationListenerBusy) {
             return kStatusRegistrationListenerBusy;
@@ -84,7 +84,7 @@ public class NSDBroadcast {
      */
     public int unregisterService() {
         if (!mIsRegistered) {
-            return kStatusAlreadRegisteredOrUnregistered;
+            return kStatusAlreadyRegisteredOrUnregistered;
         }
         if (mRegistrationListenerBusy) {
             return kStatusRegistrationListenerBusy;
