@@ -123,8 +123,7 @@ public class NSDBroadcast {
     public void initializeRegistrationListener() {
         mRegistrationListener = new NsdManager.RegistrationListener() {
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
-                NsdServiceInfo.getServiceName();
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
                 // The flags are updated before sendResult, so native code that calls back in sees
                 // the new state.
                 mIsRegistered = true;
